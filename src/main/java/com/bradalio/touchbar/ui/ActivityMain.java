@@ -562,7 +562,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         // This is the launcher install-shortcut broadcast. Because the duplicate flag is false,
         // the launcher is asked not to add a second copy of an existing shortcut.
         Intent slideIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-        slideIntent.putExtra(Intent.EXTRA_SHORTCUT_DUPLICATE, false);
+        slideIntent.putExtra("duplicate", false);
         slideIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getResources().getString(R.string.start_stop));
         Parcelable icon = Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.mipmap.ic_launcher_round);
         slideIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);

@@ -1,0 +1,11 @@
+// Stand-in for the ad service's SDK, which is not served here: a request that carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
