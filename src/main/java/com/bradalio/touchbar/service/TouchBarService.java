@@ -155,6 +155,7 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (appWidgetHost != null) onStart(intent, startId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "com.bradalio.touchbar";
             String channelName = "TouchBar Service";
