@@ -315,12 +315,12 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                         initialY = params.y;
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
+                        movedX = movedY = false;
                         break;
                     case MotionEvent.ACTION_UP:
                         // A release counts as a tap only if the finger did not travel more than 5
-                        // px on both axes. The flags are written only in ACTION_MOVE while
-                        // collapsed, so they keep their values from the last drag until the next
-                        // move updates them.
+                        // px on both axes. Each press clears the flags, and ACTION_MOVE sets them
+                        // while collapsed.
                         if (movedX && movedY) {
                             break;
                         }
