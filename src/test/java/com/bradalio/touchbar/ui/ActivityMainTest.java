@@ -148,6 +148,7 @@ public class ActivityMainTest {
             GridLayout grid = cards[i].getGridLayout();
             assertEquals(colours.length, grid.getChildCount());
 
+            assertEquals(new PorterDuffColorFilter(colours[2], PorterDuff.Mode.MULTIPLY), grid.getChildAt(2).getBackground().getColorFilter());
             grid.getChildAt(2).performClick();
             assertEquals(colours[2], prefs().getInt(string(keys[i]), 0));
             assertEquals(new PorterDuffColorFilter(colours[2], PorterDuff.Mode.MULTIPLY),
