@@ -51,6 +51,8 @@ public class DragLinearLayout extends LinearLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
+                        // The handle keeps the gesture, so a scrolling parent does not take it.
+                        getParent().requestDisallowInterceptTouchEvent(true);
                         startY = event.getRawY();
                         dragging = false;
                         return false;
@@ -59,7 +61,6 @@ public class DragLinearLayout extends LinearLayout {
                         if (!dragging && Math.abs(offset) > touchSlop) {
                             dragging = true;
                             v.cancelLongPress();
-                            getParent().requestDisallowInterceptTouchEvent(true);
                         }
                         if (dragging) {
                             startY += swapPast(child, offset);

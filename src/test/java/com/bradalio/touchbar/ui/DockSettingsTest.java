@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +58,7 @@ public class DockSettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h320dp")
     public void dragReordersTheDocksAndALongPressHidesOrShowsOne() {
         ActivityDocksOrder screen = Robolectric.buildActivity(ActivityDocksOrder.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -64,9 +66,12 @@ public class DockSettingsTest {
         View primary = screen.findViewById(R.id.primary_dock_item);
         View secondary = screen.findViewById(R.id.secondary_dock_item);
 
-        touch(primary, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(primary, MotionEvent.ACTION_MOVE, 10, 10 + primary.getHeight());
-        touch(primary, MotionEvent.ACTION_UP, 10, 10 + primary.getHeight());
+        View window = screen.getWindow().getDecorView();
+        int[] at = new int[2];
+        primary.getLocationInWindow(at);
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+        touch(window, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 10 + primary.getHeight());
+        touch(window, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10 + primary.getHeight());
         assertEquals(secondary, list.getChildAt(0));
         assertEquals(primary, list.getChildAt(1));
         assertEquals(string(R.string.second_buttons_dock_key), prefs().getString("0", null));
