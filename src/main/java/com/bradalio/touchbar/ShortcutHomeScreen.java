@@ -27,10 +27,12 @@ public class ShortcutHomeScreen extends  Activity{
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From API 23 the toggle runs only when overlay, write-settings and notification-policy
-        // access are all granted. Otherwise nothing toggles and finish() is never called.
+        // access are all granted. Otherwise nothing toggles and the activity just finishes.
         if (Build.VERSION.SDK_INT >= 23) {
             if (Settings.canDrawOverlays(this) && Settings.System.canWrite(this) && notificationManager.isNotificationPolicyAccessGranted())
                 startOrStop();
+            else
+                finish();
         }else{
             startOrStop();
         }

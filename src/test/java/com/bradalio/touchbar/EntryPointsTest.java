@@ -4,7 +4,6 @@ import static com.bradalio.touchbar.Device.app;
 import static com.bradalio.touchbar.Device.prefs;
 import static com.bradalio.touchbar.Device.string;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class EntryPointsTest {
 
     @Test
-    public void shortcutTogglesTheBarOnlyWithThePermissionsGranted() {
+    public void shortcutTogglesTheBarOnlyWithThePermissionsGrantedAndAlwaysCloses() {
         Device.grantSpecialPermissions(false);
         ShortcutHomeScreen denied = Robolectric.buildActivity(ShortcutHomeScreen.class).setup().get();
         assertNull(shadowOf(app()).getNextStartedService());
-        assertFalse(denied.isFinishing());
+        assertTrue(denied.isFinishing());
 
         Device.grantSpecialPermissions(true);
         Device.barRunning(false);

@@ -62,7 +62,7 @@ public class CardLayout extends CardView {
     private void readAttr(Context context, AttributeSet attrs) {
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
 
-        cardImageColor = typedArray.getInt(1, R.color.colorAccent);
+        cardImageColor = typedArray.getColor(1, context.getResources().getColor(R.color.colorAccent));
 
         image = typedArray.getResourceId(4, 0);
         titleString = typedArray.getString(6);

@@ -319,9 +319,9 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                         break;
                     case MotionEvent.ACTION_UP:
                         // A release counts as a tap only if the finger did not travel more than 5
-                        // px on both axes. Each press clears the flags, and ACTION_MOVE sets them
+                        // px on either axis. Each press clears the flags, and ACTION_MOVE sets them
                         // while collapsed.
-                        if (movedX && movedY) {
+                        if (movedX || movedY) {
                             break;
                         }
                         if (expanded) {
@@ -683,12 +683,12 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                         stringSetBlacklist = preferences.getStringSet(getResources().getString(R.string.blacklist_key), null);
                         stringsBlacklist = stringSetBlacklist.toArray(new String[0]);
                         if (stringSetBlacklist.size() > 0) {
-                            // This branch only hides the pager. Nothing in this runnable makes it
-                            // visible again.
                             if (stringContainsItemFromList(onScreenAppStored, stringsBlacklist)) {
                                 if (dockPager.getVisibility() == View.VISIBLE) {
                                     dockPager.setVisibility(View.GONE);
                                 }
+                            } else {
+                                dockPager.setVisibility(View.VISIBLE);
                             }
                         }
                     } catch (Exception ignored) {
@@ -988,9 +988,9 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
     public void setRotation() {
         autoRotation = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         if (autoRotation == 1) {
-            rotation.setDrawable(getResources().getDrawable(R.drawable.ic_rotation_off));
-        } else {
             rotation.setDrawable(getResources().getDrawable(R.drawable.ic_rotation));
+        } else {
+            rotation.setDrawable(getResources().getDrawable(R.drawable.ic_rotation_off));
         }
     }
 
@@ -1284,6 +1284,9 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                     }
                 });
                 seekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
+                if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+                    seekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_RING));
+                }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -305,8 +305,8 @@ public class ActivityButtonsDocks extends AppCompatActivity {
 
                         // The choice is saved before any permission is asked for, so it stays
                         // stored even if the permission is refused. "flashlight" asks for CAMERA.
-                        // "phone" asks for READ_CONTACTS and then CALL_PHONE, both with request
-                        // code 2.
+                        // "phone" asks for READ_CONTACTS and CALL_PHONE in one request, with
+                        // request code 2.
                         if (entryValues[which].equals("flashlight")) {
                             // The flags start false on each creation and are only set from
                             // permission results. A permission that is already granted is reported
@@ -317,14 +317,9 @@ public class ActivityButtonsDocks extends AppCompatActivity {
                                         1);
                             }
                         } else if (entryValues[which].equals("phone")) {
-                            if (!permissionGrantedContacts) {
+                            if (!permissionGrantedContacts || !permissionGrantedCall) {
                                 ActivityCompat.requestPermissions(ActivityButtonsDocks.this,
-                                        new String[]{Manifest.permission.READ_CONTACTS},
-                                        2);
-                            }
-                            if (!permissionGrantedCall) {
-                                ActivityCompat.requestPermissions(ActivityButtonsDocks.this,
-                                        new String[]{Manifest.permission.CALL_PHONE},
+                                        new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE},
                                         2);
                             }
                         }
@@ -398,21 +393,27 @@ public class ActivityButtonsDocks extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
 
-        // cases fall through on purpose
         switch (requestCode) {
-            // Each request asks for one permission, so only grantResults[0] is read. An empty
-            // array, as for an interrupted request, leaves the flags unchanged.
+            // The torch's request asks for CAMERA alone, the phone's for READ_CONTACTS and
+            // CALL_PHONE in that order. An empty array, as for an interrupted request, leaves the
+            // flags unchanged.
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGrantedFlashlight = true;
                 }
+                break;
             }
             case 2: {
-                if (grantResults.length > 0
+                if (grantResults.length > 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGrantedContacts = true;
                 }
+                if (grantResults.length > 1
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    permissionGrantedCall = true;
+                }
+                break;
             }
             case 3: {
                 if (grantResults.length > 0

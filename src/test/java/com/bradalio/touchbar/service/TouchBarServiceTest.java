@@ -123,7 +123,7 @@ public class TouchBarServiceTest {
     }
 
     @Test
-    public void collapsedBarDragsAndATapAfterTheDragExpandsIt() {
+    public void collapsedBarDragsOnEitherAxisAndATapAfterTheDragExpandsIt() {
         TouchBarService service = start();
         View close = service.touchBar.findViewById(R.id.close_button);
         tap(close);
@@ -134,6 +134,11 @@ public class TouchBarServiceTest {
         touch(close, MotionEvent.ACTION_UP, 160, 40);
         assertEquals(60, service.params.x);
         assertEquals(60, service.params.y);
+        assertEquals(px(48), service.params.width);
+        touch(close, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(close, MotionEvent.ACTION_MOVE, 100, 40);
+        touch(close, MotionEvent.ACTION_UP, 100, 40);
+        assertEquals(120, service.params.y);
         assertEquals(px(48), service.params.width);
 
         tap(close);
@@ -220,7 +225,9 @@ public class TouchBarServiceTest {
         service.sound.getImageView().performLongClick();
         assertEquals(Settings.ACTION_SOUND_SETTINGS, nextActivity().getAction());
 
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         service.ring.getImageView().performClick();
+        assertEquals(5, service.ring.getSeekBar().getProgress());
         service.ring.getSeekBar().setProgress(3);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
         service.ring.getOption().performClick();
@@ -263,6 +270,7 @@ public class TouchBarServiceTest {
         wifi.setWifiEnabled(true);
         Settings.System.putInt(app().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         TouchBarService service = start();
+        assertEquals(R.drawable.ic_rotation_off, drawable(service.rotation.getImageView()));
 
         service.wifi.getImageView().performClick();
         assertFalse(wifi.isWifiEnabled());
@@ -280,7 +288,7 @@ public class TouchBarServiceTest {
         service.rotation.getImageView().performClick();
         assertEquals(1, Settings.System.getInt(app().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
         ShadowLooper.idleMainLooper();
-        assertEquals(R.drawable.ic_rotation_off, drawable(service.rotation.getImageView()));
+        assertEquals(R.drawable.ic_rotation, drawable(service.rotation.getImageView()));
 
         service.flashlight.getImageView().performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, service.flashCamera.getParameters().getFlashMode());
@@ -473,8 +481,9 @@ public class TouchBarServiceTest {
     }
 
     @Test
-    public void appDetectorHidesTheDocksOnlyForBlacklistedApps() {
+    public void appDetectorHidesTheDocksOnlyWhileABlacklistedAppIsInFront() {
         Device.installApp("com.example.maps", "Maps");
+        Device.installApp("com.example.notes", "Notes");
         foregroundApp("com.example.maps");
         prefs().edit().putStringSet(string(R.string.blacklist_key), new HashSet<>(Arrays.asList("org.other", "com.example.mail"))).apply();
         TouchBarService service = start();
@@ -484,6 +493,11 @@ public class TouchBarServiceTest {
         prefs().edit().putStringSet(string(R.string.blacklist_key), Collections.singleton("com.example.maps")).apply();
         idle(500);
         assertEquals(View.GONE, service.dockPager.getVisibility());
+
+        idle(1000);
+        foregroundApp("com.example.notes");
+        idle(500);
+        assertEquals(View.VISIBLE, service.dockPager.getVisibility());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,6 +54,8 @@ public class ActivityMainTest {
     public void pagesSwitchByNavigationAndBySwipingWithTheirTitleAndColour() {
         ActivityMain main = main();
         assertEquals(4, main.mainScreenViewPager.getAdapter().getCount());
+        assertEquals(new PorterDuffColorFilter(main.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.MULTIPLY),
+                main.leftHand.findViewById(R.id.card_image).getBackground().getColorFilter());
 
         main.findViewById(R.id.docks_button).performClick();
         assertEquals(2, main.mainScreenViewPager.getCurrentItem());
@@ -138,8 +141,11 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void colourSwatchStoresTintsBroadcastsAndRestarts() {
+    public void colourSwatchesFitTheirCardsAndEachStoresTintsBroadcastsAndRestarts() {
         ActivityMain main = main();
+        assertEquals(320, main.getResources().getConfiguration().screenWidthDp);
+        int[] card = new int[2];
+        int[] swatch = new int[2];
         CardLayout[] cards = {main.backgroundColorCard, main.buttonsColorCard, main.iconsColorCard, main.closeIconColorCard};
         int[] keys = {R.string.background_color_key, R.string.buttons_color_key, R.string.icons_color_key, R.string.open_close_icon_color_key};
         int[] palettes = {R.array.material_colors, R.array.material_accent_colors, R.array.material_accent_colors, R.array.material_accent_colors};
@@ -147,6 +153,11 @@ public class ActivityMainTest {
             int[] colours = main.getResources().getIntArray(palettes[i]);
             GridLayout grid = cards[i].getGridLayout();
             assertEquals(colours.length, grid.getChildCount());
+            assertEquals(5, grid.getColumnCount());
+            View lastColumn = grid.getChildAt(4);
+            cards[i].getLocationInWindow(card);
+            lastColumn.getLocationInWindow(swatch);
+            assertTrue(swatch[0] + lastColumn.getWidth() <= card[0] + cards[i].getWidth());
 
             assertEquals(new PorterDuffColorFilter(colours[2], PorterDuff.Mode.MULTIPLY), grid.getChildAt(2).getBackground().getColorFilter());
             grid.getChildAt(2).performClick();

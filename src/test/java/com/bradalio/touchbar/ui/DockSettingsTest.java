@@ -7,12 +7,14 @@ import static com.bradalio.touchbar.Device.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -107,13 +110,19 @@ public class DockSettingsTest {
         assertEquals(R.drawable.ic_flashlight_on, drawable(button.getImageView()));
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
         assertTrue(Device.barRestarted());
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
 
         ButtonLayout third = screen.findViewById(R.id.third_dock_4_button);
         third.performClick();
         chooseInLatestDialog(10);
         assertEquals("phone", prefs().getString(string(R.string.terziary_four_key), null));
         assertEquals(R.drawable.ic_phone, drawable(third.getImageView()));
-        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        ShadowActivity.PermissionsRequest phone = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE}, phone.requestedPermissions);
+        screen.onRequestPermissionsResult(2, phone.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        screen.findViewById(R.id.third_dock_3_button).performClick();
+        chooseInLatestDialog(10);
+        assertSame(phone, shadowOf(screen).getLastRequestedPermission());
 
         screen.findViewById(R.id.apps_switcher_card).performClick();
         ListView apps = chooseInLatestDialog(0);
@@ -164,6 +173,6 @@ public class DockSettingsTest {
         chooseInLatestDialog(3);
         assertEquals("com.example.alpha@" + string(R.string.music),
                 prefs().getString(string(R.string.dock_per_app_key) + "com.example.alpha", null));
-        assertEquals(string(R.string.preferred_dock) + string(R.string.music), dock.getText().toString());
+        assertEquals("Preferred dock: " + string(R.string.music), dock.getText().toString());
     }
 }
