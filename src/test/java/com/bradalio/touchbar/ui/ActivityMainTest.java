@@ -23,8 +23,6 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.bradalio.touchbar.Device;
 import com.bradalio.touchbar.R;
 import com.bradalio.touchbar.ShortcutHomeScreen;
