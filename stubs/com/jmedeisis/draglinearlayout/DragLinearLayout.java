@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * A vertical LinearLayout whose draggable children the user moves by their handles. Dragging a
  * child past half of a neighbour swaps the two and reports the swap.
@@ -23,6 +26,7 @@ public class DragLinearLayout extends LinearLayout {
     }
 
     private OnViewSwapListener swapListener;
+    private final Set<View> draggableChildren = new HashSet<>();
 
     public DragLinearLayout(Context context) {
         this(context, null);
@@ -38,17 +42,30 @@ public class DragLinearLayout extends LinearLayout {
     }
 
     /**
-     * The listener stays on the handle, so the child still drags after it is removed and added
-     * back. A touch that does not move past the touch slop is left to the handle's own clicks.
+     * Removing all the views also drops their drag registrations, so a child added back drags only
+     * once it is made draggable again.
+     */
+    @Override
+    public void removeAllViews() {
+        super.removeAllViews();
+        draggableChildren.clear();
+    }
+
+    /**
+     * A touch that does not move past the touch slop is left to the handle's own clicks.
      */
     public void setViewDraggable(final View child, View handle) {
         final int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+        draggableChildren.add(child);
         handle.setOnTouchListener(new OnTouchListener() {
             private float startY;
             private boolean dragging;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (!draggableChildren.contains(child)) {
+                    return false;
+                }
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         // The handle keeps the gesture, so a scrolling parent does not take it.

@@ -51,7 +51,7 @@ public class AppShortcutsAdapter extends RecyclerView.Adapter<AppShortcutsAdapte
     public void onBindViewHolder(final AppShortcutsAdapter.MyViewHolder holder, final int position) {
         try {
             // If the package is not installed, NameNotFoundException skips the icon, label and
-            // name-visibility updates. A recycled holder then keeps the previous row's values.
+            // name-visibility updates, and the catch clears the icon and label instead.
             holder.appIcon.setImageDrawable(packageManager.getApplicationIcon(String.valueOf(appShortcutsPackages[position])));
 
             holder.appName.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(String.valueOf(appShortcutsPackages[position]), PackageManager.GET_META_DATA)));
@@ -65,11 +65,16 @@ public class AppShortcutsAdapter extends RecyclerView.Adapter<AppShortcutsAdapte
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            holder.appIcon.setImageDrawable(null);
+            holder.appName.setText(null);
         }
         holder.appLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(packageManager.getLaunchIntentForPackage(String.valueOf(appShortcutsPackages[position])));
+                // A package with no launcher activity, or no longer installed, has no launch intent.
+                Intent launchIntent = packageManager.getLaunchIntentForPackage(String.valueOf(appShortcutsPackages[position]));
+                if (launchIntent != null)
+                    context.startActivity(launchIntent);
                 // Stopping before starting gives a fresh service instance instead of a repeat
                 // start on the running one.
                 startTouchBarService = new Intent(context, TouchBarService.class);

@@ -75,6 +75,9 @@ public class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapter.MyView
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            holder.appIcon.setImageDrawable(null);
+            holder.appName.setText(null);
+            holder.appDock.setText(null);
         }
         holder.appLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,7 +65,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
     /**
      * Scans every phone row and compares display names ignoring case. The first match wins, so
      * duplicate names all resolve to one number. Dashes are removed, so "555-123-4567" becomes
-     * "5551234567". Returns "" when nothing matches.
+     * "5551234567". Returns "" when nothing matches, also when there are no phone rows or a row
+     * has no name.
      */
     private String getNumber(String name, Context context) {
         Uri uris = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
@@ -75,17 +76,17 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
         Cursor cursor = context.getContentResolver().query(uris, projection, null, null, null);
         int indexName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
         int indexNumber = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-        cursor.moveToFirst();
-
-
+        if (cursor.moveToFirst())
         do {
             String cname = cursor.getString(indexName);
             String cnumber = cursor.getString(indexNumber);
-            if (cname.equalsIgnoreCase(name)) {
+            if (name.equalsIgnoreCase(cname)) {
+                cursor.close();
                 return cnumber.replace("-", "");
             }
 
         } while (cursor.moveToNext());
+        cursor.close();
         return "";
     }
 

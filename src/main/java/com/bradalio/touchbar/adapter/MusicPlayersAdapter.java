@@ -46,11 +46,12 @@ public class MusicPlayersAdapter extends RecyclerView.Adapter<MusicPlayersAdapte
     @Override
     public void onBindViewHolder(final MusicPlayersAdapter.MyViewHolder holder, final int position) {
         try {
-            // A missing package leaves the icon unset, but the label and click handler are still
+            // A missing package clears the icon, but the label and click handler are still
             // applied.
             holder.musicPlayerIcon.setImageDrawable(packageManager.getApplicationIcon(String.valueOf(musicPlayersPackages[position])));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            holder.musicPlayerIcon.setImageDrawable(null);
         }
         holder.musicPlayer.setText(musicPlayers[position]);
         holder.musicPlayerLayout.setOnClickListener(new View.OnClickListener() {

@@ -37,9 +37,17 @@ public class Updater {
      * on the main thread.
      */
     public synchronized void startUpdates() {
-        // The first run happens synchronously on the caller's thread. Each call starts one more
-        // self-rescheduling loop.
+        // The first run happens synchronously on the caller's thread. A run still pending from an
+        // earlier call is dropped first, so one Updater keeps a single loop.
+        mHandler.removeCallbacks(mStatusChecker);
         mStatusChecker.run();
+    }
+
+    /**
+     * Stops the periodic execution started by startUpdates.
+     */
+    public synchronized void stopUpdates() {
+        mHandler.removeCallbacks(mStatusChecker);
     }
 
 }

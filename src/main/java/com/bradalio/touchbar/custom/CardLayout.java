@@ -69,6 +69,7 @@ public class CardLayout extends CardView {
         descriptionString = typedArray.getString(2);
         onOffBoolean = typedArray.getBoolean(5, false);
         gridBoolean = typedArray.getBoolean(3, false);
+        typedArray.recycle();
 
 
         // The attribute color tints the icon's background, whereas setCardImageColor tints the

@@ -30,6 +30,7 @@ import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -121,7 +122,7 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
     String secondSubString, dockPerApp, onScreenAppStored;
     List<ResolveInfo> pkgAppsList;
     CharSequence[] entriesValues, entryValues;
-    Updater updater;
+    Updater updater, musicUpdater;
     Drawable iconPlayer, iconDetected;
     String dock0, dock1, dock2, dock3, dock4, dock5, primaryOne, primaryTwo, primaryThree, primaryFour, secondaryOne, secondaryTwo, secondaryThree, secondaryFour, terziaryOne, terziaryTwo, terziaryThree, terziaryFour;
     GoogleButton google;
@@ -147,6 +148,16 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
     Notification notification;
     // Camera kept open while the torch is on, so it can be released later
     Camera flashCamera;
+    // Puts back the bar that the camera button took away, once the camera app lets the camera go
+    CameraManager.AvailabilityCallback cameraAvailabilityCallback = new CameraManager.AvailabilityCallback() {
+        @Override
+        public void onCameraAvailable(String cameraId) {
+            if (touchBar.getParent() == null) {
+                dockPager.setVisibility(View.VISIBLE);
+                windowManager.addView(touchBar, params);
+            }
+        }
+    };
 
     /**
      * Keeps the service in the foreground. From API 26 a channel must exist before the
@@ -799,13 +810,14 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
 
     /**
      * Each broadcast starts an Updater that polls isMusicActive and switches the play/pause icon.
-     * The field updater holds only the most recent one.
+     * The one that an earlier broadcast started is stopped first.
      */
     class MusicPlayerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-            updater = new Updater(new Runnable() {
+            if (musicUpdater != null) musicUpdater.stopUpdates();
+            musicUpdater = new Updater(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -820,7 +832,7 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                     }
                 }
             });
-            updater.startUpdates();
+            musicUpdater.startUpdates();
         }
     }
 
@@ -856,9 +868,9 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
             if (subDock.getVisibility() == View.VISIBLE) {
                 closeSubDock();
             } else {
-                if (musicPlayer != null) {
-                    // With no player chosen, tapping the icon does nothing unless the sub-dock is
-                    // open.
+                if (musicPlayer != null && packageManager.getLaunchIntentForPackage(musicPlayer) != null) {
+                    // With no player chosen, or one that is no longer installed, tapping the icon
+                    // does nothing unless the sub-dock is open.
                     startActivity(packageManager.getLaunchIntentForPackage(musicPlayer));
                 }
             }
@@ -1342,8 +1354,8 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                 @Override
                 public boolean onEditorAction(TextView edtSeatch, int actionId, KeyEvent event) {
                     // After the search is sent, the window goes back to non-focusable and the
-                    // button row is restored. Every other action is consumed by the final return
-                    // true.
+                    // button row is restored. Any other action does the same on an empty field,
+                    // and every action is consumed by the final return true.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
                         intent.putExtra(SearchManager.QUERY, editText.getText().toString());
@@ -1353,7 +1365,7 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                         closeGoogle(imageView, editText, iVoption);
                         showViews(linearLayout, current);
                         return true;
-                    } else if (edtSeatch.equals("")) {
+                    } else if (edtSeatch.getText().toString().equals("")) {
                         updateNoFocusableWindow();
                         closeGoogle(imageView, editText, iVoption);
                         showViews(linearLayout, current);
@@ -1388,7 +1400,7 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                         closeGoogle(imageView, editText, iVoption);
                         showViews(linearLayout, current);
                         return true;
-                    } else if (edtSeatch.equals("")) {
+                    } else if (edtSeatch.getText().toString().equals("")) {
                         updateNoFocusableWindow();
                         closeGoogle(imageView, editText, iVoption);
                         showViews(linearLayout, current);
@@ -1571,7 +1583,7 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
     /**
      * The overlay is removed only if still attached, since the camera button may already have
      * removed it. All unregistration shares one try, so the first call that throws skips
-     * everything after it.
+     * everything after it. The wifi and bluetooth receivers exist only with their buttons.
      */
     @Override
     public void onDestroy() {
@@ -1580,9 +1592,12 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
         if (touchBar.getWindowToken() != null) {
             windowManager.removeView(touchBar);
         }
+        if (updater != null) updater.stopUpdates();
+        if (musicUpdater != null) musicUpdater.stopUpdates();
+        ((CameraManager) getSystemService(CAMERA_SERVICE)).unregisterAvailabilityCallback(cameraAvailabilityCallback);
         try {
-            unregisterReceiver(wifiStateReceiver);
-            unregisterReceiver(bluetoothStateReceiver);
+            if (wifiStateReceiver != null) unregisterReceiver(wifiStateReceiver);
+            if (bluetoothStateReceiver != null) unregisterReceiver(bluetoothStateReceiver);
             unregisterReceiver(ringerModeReceiver);
             unregisterReceiver(musicPlayerReceiver);
             getContentResolver().unregisterContentObserver(rotationObserver);
@@ -1828,6 +1843,7 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                     camera.getImageView().setOnClickListener(this);
                     camera.getImageView().setOnLongClickListener(this);
                     linearLayout.addView(camera, position);
+                    ((CameraManager) getSystemService(CAMERA_SERVICE)).registerAvailabilityCallback(cameraAvailabilityCallback, null);
                     break;
                 case "whatsapp":
                     whatsapp = new ExpandableButton(context);
@@ -1952,21 +1968,23 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                     startActivity(camera);
                     // The pager is hidden and the overlay removed so the camera app is not
                     // covered. This is why every other layout update checks the window token.
+                    // cameraAvailabilityCallback puts them back when the camera is free again.
                     dockPager.setVisibility(View.GONE);
                     windowManager.removeView(touchBar);
                 } else if (v.getTag().equals("flashlight")) {
                     context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
                     if (!flashlightOn) {
-                        flashlightOn = true;
-                        flashlight.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_flashlight_on));
                         // Torch mode needs an open camera with a running preview. The instance
                         // stays in flashCamera until the next tap stops the preview and releases
-                        // it. While it is held, other apps cannot open the camera.
+                        // it. While it is held, other apps cannot open the camera. The flag and
+                        // icon change only once the torch is lit.
                         flashCamera = Camera.open();
                         Camera.Parameters parameters = flashCamera.getParameters();
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         flashCamera.setParameters(parameters);
                         flashCamera.startPreview();
+                        flashlightOn = true;
+                        flashlight.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_flashlight_on));
                     } else {
                         flashlightOn = false;
                         flashlight.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_flashlight_off));
@@ -2018,13 +2036,13 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
         @Override
         public boolean onLongClick(View v) {
             if (v.getTag().equals("appsSwitcher")) {
-                startActivity(new Intent(TouchBarService.this, ActivityMain.class));
+                startActivity(new Intent(TouchBarService.this, ActivityMain.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("wifi")) {
-                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("bluetooth")) {
-                startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("rotation")) {
-                startActivity(new Intent(Settings.ACTION_DISPLAY_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_DISPLAY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("brightness")) {
                 tryBrightness();
                 // Same single-flip rule as in reveal: the cached mode is read once, so a mode of 0
@@ -2036,7 +2054,7 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                     android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
                 }
             } else if (v.getTag().equals("sound")) {
-                startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("ring")) {
                 // Long press cycles the ringer: normal to vibrate, vibrate to silent, silent to
                 // normal. The else-if chain stops a mode set in one branch from matching the next.
@@ -2053,7 +2071,7 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else if (v.getTag().equals("phone")) {
-                startActivity(new Intent(Intent.ACTION_DIAL, null));
+                startActivity(new Intent(Intent.ACTION_DIAL, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("whatsapp")) {
                 try {
                     startActivity(packageManager.getLaunchIntentForPackage("com.whatsapp"));

@@ -126,10 +126,12 @@ public class ActivityAppDetector extends AppCompatActivity {
             i++;
         }
 
-        // All boxes start unchecked and the set starts empty each time the activity is created.
-        // Done stores only what was picked since this screen opened.
+        // The set starts from the stored blacklist, and the boxes of its apps start checked, so
+        // Done keeps what was stored before this screen opened.
         entryChecks = new boolean[entries.length];
-        selectedPackages = new HashSet<>();
+        selectedPackages = new HashSet<>(preferences.getStringSet(getResources().getString(R.string.blacklist_key), new HashSet<String>()));
+        for (int j = 0; j < entryValues.length; j++)
+            entryChecks[j] = selectedPackages.contains(entryValues[j].toString());
 
         blacklistCard = findViewById(R.id.blacklist_card);
         blacklistCard.setOnClickListener(new View.OnClickListener() {
@@ -147,6 +149,10 @@ public class ActivityAppDetector extends AppCompatActivity {
                             selectedPackages.add(entryValues[which].toString());
                         } else {
                             selectedPackages.remove(entryValues[which].toString());
+                            // A package listed twice stays while another of its entries is checked.
+                            for (int j = 0; j < entryValues.length; j++)
+                                if (entryChecks[j] && entryValues[j].equals(entryValues[which]))
+                                    selectedPackages.add(entryValues[j].toString());
                         }
                     }
                 });
@@ -198,11 +204,12 @@ public class ActivityAppDetector extends AppCompatActivity {
 
     /**
      * Stops the service and then starts it again. If it was not running, this only starts it, so
-     * the service is always running afterwards.
+     * the service is always running afterwards, and the icon shows ic_stop.
      */
     public void restartTouchBar() {
         stopService(startTouchBarService);
         startService(startTouchBarService);
+        refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
     }
 
     @Override

@@ -202,10 +202,12 @@ public class ActivityButtonsDocks extends AppCompatActivity {
             i++;
         }
 
-        // Checks start cleared and the set starts empty on each creation. Done stores only the
-        // picks made since this screen opened.
+        // The set starts from the stored apps, and their boxes start checked, so Done keeps what
+        // was stored before this screen opened.
         entryChecks = new boolean[entries.length];
-        selectedPackages = new HashSet<>();
+        selectedPackages = new HashSet<>(preferences.getStringSet(getResources().getString(R.string.apps_switcher_key), new HashSet<String>()));
+        for (int j = 0; j < entryValues.length; j++)
+            entryChecks[j] = selectedPackages.contains(entryValues[j].toString());
 
         appsSwitcherCard = findViewById(R.id.apps_switcher_card);
         appsSwitcherCard.setOnClickListener(new View.OnClickListener() {
@@ -221,6 +223,10 @@ public class ActivityButtonsDocks extends AppCompatActivity {
                             selectedPackages.add(entryValues[which].toString());
                         } else {
                             selectedPackages.remove(entryValues[which].toString());
+                            // A package listed twice stays while another of its entries is checked.
+                            for (int j = 0; j < entryValues.length; j++)
+                                if (entryChecks[j] && entryValues[j].equals(entryValues[which]))
+                                    selectedPackages.add(entryValues[j].toString());
                         }
                     }
                 });
@@ -387,6 +393,8 @@ public class ActivityButtonsDocks extends AppCompatActivity {
     public void restartTouchBar() {
         stopService(startTouchBarService);
         startService(startTouchBarService);
+        // The service runs afterwards, so the next tap of the refresh button stops it.
+        refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
     }
 
     @Override

@@ -126,7 +126,7 @@ public class ActivityDocksOrder extends AppCompatActivity {
                         editor.putBoolean(child.getTag() + "_visibility", false); //User don't want to see the dock
                         editor.apply();
                         // restartTouchBar always calls startService, so toggling a dock also
-                        // starts the service if it was stopped.
+                        // starts the service if it was stopped, and the icon then shows ic_stop.
                         restartTouchBar();
                     } else {
                         child.setBackground(null); //Set a void backgroung to show that the item is visible
@@ -211,8 +211,10 @@ public class ActivityDocksOrder extends AppCompatActivity {
     //Adds the dock to the view and set the visibility regarding user interaction
     public void setSelectedAndAdd(TextView textView, boolean isVisible) {
         // The view is added before its background is set. A null background marks the dock as
-        // visible and the unselected drawable marks it as hidden.
+        // visible and the unselected drawable marks it as hidden. Removing all the views dropped
+        // each one's drag registration, so it is made draggable again here.
         docksList.addView(textView);
+        docksList.setViewDraggable(textView, textView);
         if (isVisible) textView.setBackground(null);
         else
             textView.setBackground(getResources().getDrawable(R.drawable.unselected));
@@ -223,6 +225,7 @@ public class ActivityDocksOrder extends AppCompatActivity {
         // Stop comes before start so that a service that was already running is created again.
         stopService(startTouchBarService);
         startService(startTouchBarService);
+        refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
     }
 
     @Override

@@ -65,6 +65,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     ViewPagerAdapter viewPagerAdapter;
     ViewPager mainScreenViewPager;
     AppBarLayout appBarLayout;
+    AppBarLayout.OnOffsetChangedListener offsetChangedListener;
     LayoutInflater inflater;
     AppWidgetHost appWidgetHost;
     ImageButton refresh;
@@ -436,8 +437,10 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
     public void setButtonOnToolbar() {
         // An offset of 0 means the app bar is fully expanded. The refresh button is scaled to
-        // nothing there and back to full size as soon as the bar starts collapsing.
-        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+        // nothing there and back to full size as soon as the bar starts collapsing. The listener
+        // that an earlier call added is removed first, so only one is ever listening.
+        appBarLayout.removeOnOffsetChangedListener(offsetChangedListener);
+        offsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 if (i == 0)
@@ -446,7 +449,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     refresh.animate().scaleX(1).scaleY(1);
 
             }
-        });
+        };
+        appBarLayout.addOnOffsetChangedListener(offsetChangedListener);
     }
 
     private boolean isMyServiceRunning() {
@@ -574,7 +578,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled results are ignored, so the id allocated for the picker is not stored.
+        // A cancelled result gives back the id allocated for the picker. A stored widget that a
+        // new one replaces gives back its id too.
         if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
                 // This is the result from the ACTION_APPWIDGET_PICK Intent
@@ -592,6 +597,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     startActivityForResult(intent, 1);
                 } else {
                     // This widget dosen't need configuration. Add it!
+                    appWidgetHost.deleteAppWidgetId(preferences.getInt(getResources().getString(R.string.widget_dock_key), -1));
                     editor.putInt(getResources().getString(R.string.widget_dock_key), appWidgetId);
                     editor.apply();
                     restartTouchBar();
@@ -599,12 +605,15 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             } else if (requestCode == 1) {
                 // This is the result from the ACTION_APPWIDGET_CONFIGURE intent
                 int appWidgetId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+                appWidgetHost.deleteAppWidgetId(preferences.getInt(getResources().getString(R.string.widget_dock_key), -1));
                 editor.putInt(getResources().getString(R.string.widget_dock_key), appWidgetId);
                 editor.apply();
                 restartTouchBar();
 
                 AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
             }
+        } else if (data != null) {
+            appWidgetHost.deleteAppWidgetId(data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         }
     }
 
@@ -659,9 +668,11 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
     public void restartTouchBar() {
         // Stopping a service that is not running does nothing, so this also serves as a plain
-        // start.
+        // start. The service runs afterwards, so both icons show ic_stop.
         stopService(startTouchBarService);
         startService(startTouchBarService);
+        refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
+        startTouchbar.setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
     }
 
     @Override

@@ -30,6 +30,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -304,12 +306,19 @@ public class TouchBarServiceTest {
                 {"rotation", Settings.ACTION_DISPLAY_SETTINGS}};
         for (String[] button : longPresses) {
             service.touchBar.findViewWithTag(button[0]).performLongClick();
-            assertEquals(button[1], nextActivity().getAction());
+            Intent settings = nextActivity();
+            assertEquals(button[1], settings.getAction());
+            assertTrue(button[0], (settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         }
 
         service.camera.getImageView().performClick();
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, nextActivity().getAction());
         assertTrue(windows().isEmpty());
+        // The camera app lets the camera go.
+        shadowOf(app().getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList(service.touchBar), windows());
+        assertEquals(View.VISIBLE, service.dockPager.getVisibility());
     }
 
     @Test
@@ -337,18 +346,27 @@ public class TouchBarServiceTest {
     @Test
     public void appsSwitcherListsTheChosenAppsAndLaunchesOne() {
         Device.installApp("com.example.notes", "Notes");
-        prefs().edit().putStringSet(string(R.string.apps_switcher_key), Collections.singleton("com.example.notes"))
+        prefs().edit().putStringSet(string(R.string.apps_switcher_key), new HashSet<>(Arrays.asList("com.example.notes", "com.example.gone")))
                 .putBoolean(string(R.string.apps_switcher_names_key), false).apply();
         TouchBarService service = start();
 
         service.appsSwitcher.getImageView().performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, service.subDock.getVisibility());
+        assertEquals(2, service.subDock.getChildCount());
         View app = service.subDock.getChildAt(0);
+        View gone = service.subDock.getChildAt(1);
+        if (!"Notes".equals(((TextView) app.findViewById(R.id.app_name)).getText().toString())) {
+            gone = app;
+            app = service.subDock.getChildAt(1);
+        }
         TextView name = app.findViewById(R.id.app_name);
         assertEquals("Notes", name.getText().toString());
         assertEquals(View.GONE, name.getVisibility());
 
+        // An app that is no longer installed has nothing to launch.
+        gone.performClick();
+        assertNull(nextActivity());
         app.performClick();
         assertEquals(new ComponentName("com.example.notes", "com.example.notes.Main"), nextActivity().getComponent());
         assertTrue(Device.barRestarted());
@@ -403,11 +421,20 @@ public class TouchBarServiceTest {
     @Test
     public void phoneButtonListsStarredContactsAndCallsOne() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        Contacts.add("Bob", "555-000-1111", false);
-        Contacts.add("Ann", "555-123-4567", true);
+        Contacts.db.execSQL("INSERT INTO contacts (display_name, starred) VALUES ('Cy', 1)");
         prefs().edit().putString(string(R.string.primary_one_key), "phone").apply();
         TouchBarService service = start();
 
+        // A starred contact while no contact has a phone number.
+        service.phone.getImageView().performClick();
+        ShadowLooper.idleMainLooper();
+        service.subDock.getChildAt(0).performClick();
+        assertEquals(Uri.parse("tel:"), nextActivity().getData());
+        service.phone.getImageView().performClick();
+
+        Contacts.db.execSQL("DELETE FROM contacts");
+        Contacts.add("Bob", "555-000-1111", false);
+        Contacts.add("Ann", "555-123-4567", true);
         service.phone.getImageView().performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, service.subDock.getAdapter().getItemCount());

@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class DockSettingsTest {
@@ -99,6 +101,8 @@ public class DockSettingsTest {
     @Test
     public void buttonTakesTheChosenActionAsksForItsPermissionsAndAppsSwitcherIsSet() {
         Device.installApp("com.example.notes", "Notes");
+        Device.installApp("com.example.zeta", "Zeta");
+        prefs().edit().putStringSet(string(R.string.apps_switcher_key), Collections.singleton("com.example.zeta")).apply();
         ActivityButtonsDocks screen = Robolectric.buildActivity(ActivityButtonsDocks.class).setup().get();
         ButtonLayout button = screen.findViewById(R.id.first_dock_1_button);
         assertEquals(R.drawable.ic_brightness, drawable(button.getImageView()));
@@ -128,7 +132,7 @@ public class DockSettingsTest {
         ListView apps = chooseInLatestDialog(0);
         assertEquals("Notes", apps.getAdapter().getItem(0).toString());
         pressDone();
-        assertEquals(Collections.singleton("com.example.notes"), prefs().getStringSet(string(R.string.apps_switcher_key), null));
+        assertEquals(new HashSet<>(Arrays.asList("com.example.notes", "com.example.zeta")), prefs().getStringSet(string(R.string.apps_switcher_key), null));
 
         CardLayout names = screen.findViewById(R.id.apps_switcher_options_card);
         names.performClick();
@@ -140,6 +144,8 @@ public class DockSettingsTest {
     @Test
     public void appDetectorScreenOpensUsageAccessStoresTheBlacklistAndLinksToDockPerApp() {
         Device.installApp("com.example.maps", "Maps");
+        Device.installApp("com.example.notes", "Notes");
+        prefs().edit().putStringSet(string(R.string.blacklist_key), Collections.singleton("com.example.notes")).apply();
         ActivityAppDetector screen = Robolectric.buildActivity(ActivityAppDetector.class).setup().get();
 
         screen.findViewById(R.id.app_detector_card).performClick();
@@ -149,7 +155,7 @@ public class DockSettingsTest {
         ListView apps = chooseInLatestDialog(0);
         assertEquals("Maps", apps.getAdapter().getItem(0).toString());
         pressDone();
-        assertEquals(Collections.singleton("com.example.maps"), prefs().getStringSet(string(R.string.blacklist_key), null));
+        assertEquals(new HashSet<>(Arrays.asList("com.example.maps", "com.example.notes")), prefs().getStringSet(string(R.string.blacklist_key), null));
         assertTrue(Device.barRestarted());
 
         screen.findViewById(R.id.dock_per_app_card).performClick();
