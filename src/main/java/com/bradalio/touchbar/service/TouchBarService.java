@@ -868,10 +868,11 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
             if (subDock.getVisibility() == View.VISIBLE) {
                 closeSubDock();
             } else {
-                if (musicPlayer != null && packageManager.getLaunchIntentForPackage(musicPlayer) != null) {
+                Intent playerIntent = musicPlayer == null ? null : packageManager.getLaunchIntentForPackage(musicPlayer);
+                if (playerIntent != null) {
                     // With no player chosen, or one that is no longer installed, tapping the icon
                     // does nothing unless the sub-dock is open.
-                    startActivity(packageManager.getLaunchIntentForPackage(musicPlayer));
+                    startActivity(playerIntent);
                 }
             }
         }
