@@ -62,13 +62,13 @@ public class CardLayout extends CardView {
     private void readAttr(Context context, AttributeSet attrs) {
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
 
-        cardImageColor = typedArray.getColor(1, context.getResources().getColor(R.color.colorAccent));
+        cardImageColor = typedArray.getColor(R.styleable.CardLayout_cardImageColor, context.getResources().getColor(R.color.colorAccent));
 
-        image = typedArray.getResourceId(4, 0);
-        titleString = typedArray.getString(6);
-        descriptionString = typedArray.getString(2);
-        onOffBoolean = typedArray.getBoolean(5, false);
-        gridBoolean = typedArray.getBoolean(3, false);
+        image = typedArray.getResourceId(R.styleable.CardLayout_image, 0);
+        titleString = typedArray.getString(R.styleable.CardLayout_title);
+        descriptionString = typedArray.getString(R.styleable.CardLayout_description);
+        onOffBoolean = typedArray.getBoolean(R.styleable.CardLayout_onOff, false);
+        gridBoolean = typedArray.getBoolean(R.styleable.CardLayout_grid, false);
         typedArray.recycle();
 
 
