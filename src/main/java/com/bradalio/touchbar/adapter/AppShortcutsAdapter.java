@@ -96,9 +96,9 @@ public class AppShortcutsAdapter extends RecyclerView.Adapter<AppShortcutsAdapte
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            appLayout = (LinearLayout) itemView.findViewById(R.id.item_layout);
-            appName = (TextView) itemView.findViewById(R.id.app_name);
-            appIcon = (ImageView) itemView.findViewById(R.id.app_item_icon);
+            appLayout = itemView.findViewById(R.id.item_layout);
+            appName = itemView.findViewById(R.id.app_name);
+            appIcon = itemView.findViewById(R.id.app_item_icon);
             // The icon is always shown here. ContactsAdapter hides it in the same layout.
             appIcon.setVisibility(View.VISIBLE);
         }

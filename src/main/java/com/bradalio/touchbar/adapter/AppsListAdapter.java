@@ -111,10 +111,10 @@ public class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapter.MyView
     class MyViewHolder extends RecyclerView.ViewHolder {
         public MyViewHolder(View itemView) {
             super(itemView);
-            appLayout = (RelativeLayout) itemView.findViewById(R.id.dock_per_app_item_layout);
-            appName = (TextView) itemView.findViewById(R.id.dock_per_app_item_title);
-            appIcon = (ImageView) itemView.findViewById(R.id.dock_per_app_item_icon);
-            appDock = (TextView) itemView.findViewById(R.id.dock_per_app_item_dock);
+            appLayout = itemView.findViewById(R.id.dock_per_app_item_layout);
+            appName = itemView.findViewById(R.id.dock_per_app_item_title);
+            appIcon = itemView.findViewById(R.id.dock_per_app_item_icon);
+            appDock = itemView.findViewById(R.id.dock_per_app_item_dock);
         }
 
         RelativeLayout appLayout;

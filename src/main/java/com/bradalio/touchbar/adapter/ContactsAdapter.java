@@ -102,9 +102,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            layout = (LinearLayout) itemView.findViewById(R.id.item_layout);
-            name = (TextView) itemView.findViewById(R.id.app_name);
-            icon = (ImageView) itemView.findViewById(R.id.app_item_icon);
+            layout = itemView.findViewById(R.id.item_layout);
+            name = itemView.findViewById(R.id.app_name);
+            icon = itemView.findViewById(R.id.app_item_icon);
 
             // Contact rows show only the name, so the icon is hidden.
             icon.setVisibility(View.GONE);

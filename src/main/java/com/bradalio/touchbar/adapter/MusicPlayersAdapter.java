@@ -85,9 +85,9 @@ public class MusicPlayersAdapter extends RecyclerView.Adapter<MusicPlayersAdapte
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            musicPlayerLayout = (LinearLayout) itemView.findViewById(R.id.item_layout);
-            musicPlayer = (TextView) itemView.findViewById(R.id.app_name);
-            musicPlayerIcon = (ImageView) itemView.findViewById(R.id.app_item_icon);
+            musicPlayerLayout = itemView.findViewById(R.id.item_layout);
+            musicPlayer = itemView.findViewById(R.id.app_name);
+            musicPlayerIcon = itemView.findViewById(R.id.app_item_icon);
         }
     }
 }

@@ -38,7 +38,7 @@ public class ActivityDockPerApp extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dock_per_app);
-        back = (ImageButton) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -48,7 +48,7 @@ public class ActivityDockPerApp extends AppCompatActivity {
         // One Intent serves both startService and stopService, so both calls always target
         // TouchBarService.
         startTouchBarService = new Intent(ActivityDockPerApp.this, TouchBarService.class);
-        refresh = (ImageButton) findViewById(R.id.refresh);
+        refresh = findViewById(R.id.refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,11 +68,11 @@ public class ActivityDockPerApp extends AppCompatActivity {
         setDrawable();
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        dockPerAppList = (RecyclerView) findViewById(R.id.dock_per_app_list);
+        dockPerAppList = findViewById(R.id.dock_per_app_list);
         dockPerAppList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -18,7 +18,7 @@ public class ActivityImmersive extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_immersive);
 
-        immersiveButton = (FloatingActionButton) findViewById(R.id.immersive_button);
+        immersiveButton = findViewById(R.id.immersive_button);
         immersiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

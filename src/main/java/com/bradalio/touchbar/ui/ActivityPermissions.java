@@ -35,13 +35,13 @@ public class ActivityPermissions extends AppCompatActivity implements View.OnCli
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        overlayPermission = (CardLayout) findViewById(R.id.overlay_permission);
+        overlayPermission = findViewById(R.id.overlay_permission);
         overlayPermission.setOnClickListener(this);
-        systemSettingsPermission = (CardLayout) findViewById(R.id.system_settings_permission);
+        systemSettingsPermission = findViewById(R.id.system_settings_permission);
         systemSettingsPermission.setOnClickListener(this);
-        dndPermission = (CardLayout) findViewById(R.id.dnd_permission);
+        dndPermission = findViewById(R.id.dnd_permission);
         dndPermission.setOnClickListener(this);
-        goToMain = (FloatingActionButton) findViewById(R.id.go_to_main);
+        goToMain = findViewById(R.id.go_to_main);
         goToMain.setOnClickListener(this);
 
         // canDrawOverlays, System.canWrite and isNotificationPolicyAccessGranted need API 23.
