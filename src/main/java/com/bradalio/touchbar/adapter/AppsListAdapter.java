@@ -60,13 +60,11 @@ public class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapter.MyView
             // further "@" in a dock name is dropped. Null means nothing has been chosen yet.
             String[] appDock = preferences.getString(context.getResources().getString(R.string.dock_per_app_key) + String.valueOf(appsListPackage[position]), null)  == null ? null :  preferences.getString(context.getResources().getString(R.string.dock_per_app_key) + String.valueOf(appsListPackage[position]),null).split("@");
             if (appDock != null) {
-                String[] splitAllAppDock = appDock;
-                String packageName = splitAllAppDock[0];
-                String dock = splitAllAppDock[1];
+                String packageName = appDock[0];
+                String dock = appDock[1];
 
-                // 128 is PackageManager.GET_META_DATA. The label here comes from the stored
-                // package, not from the list entry.
-                holder.appName.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 128)));
+                // The label here comes from the stored package, not from the list entry.
+                holder.appName.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)));
                 holder.appDock.setText(context.getResources().getString(R.string.preferred_dock) + dock);
             } else {
                 holder.appName.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(String.valueOf(appsListPackage[position]), PackageManager.GET_META_DATA)));

@@ -91,10 +91,9 @@ public class ActivityAppDetector extends AppCompatActivity {
         adView.loadAd(adRequest);
 
         //editing shared preferences file
-        editor = getSharedPreferences(TOUCHBAR_PREFERENCES, 0).edit();
-        // Mode 0 is MODE_PRIVATE. The editor and the reader both point at the same
-        // "TouchBarPreference" file.
-        preferences = getSharedPreferences(TOUCHBAR_PREFERENCES, 0);
+        editor = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE).edit();
+        // The editor and the reader both point at the same "TouchBarPreference" file.
+        preferences = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE);
 
         appDetectorCard = findViewById(R.id.app_detector_card);
         appDetectorCard.setOnClickListener(new View.OnClickListener() {

@@ -104,8 +104,8 @@ public class ActivityButtonsDocks extends AppCompatActivity {
         adView.loadAd(adRequest);
 
         //editing shared preferences file
-        editor = getSharedPreferences(TOUCHBAR_PREFERENCES, 0).edit();
-        preferences = getSharedPreferences(TOUCHBAR_PREFERENCES, 0);
+        editor = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE).edit();
+        preferences = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE);
 
         //get shared preferences values for primary dock buttons
         primaryOne = preferences.getString(getResources().getString(R.string.primary_one_key), "brightness");

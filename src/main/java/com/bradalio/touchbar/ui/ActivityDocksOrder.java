@@ -95,9 +95,9 @@ public class ActivityDocksOrder extends AppCompatActivity {
         widgetText = docksOrderScreen.findViewById(R.id.widget_dock_item);
         appDetectorText = docksOrderScreen.findViewById(R.id.app_detector_dock_item);
 
-        editor = getSharedPreferences(TOUCHBAR_PREFERENCES, 0).edit();
+        editor = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE).edit();
 
-        preferences = this.getSharedPreferences(TOUCHBAR_PREFERENCES, 0);
+        preferences = this.getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE);
 
         //Long clicks on an item restart the Touch Bar and hide or show the selected dock
         for (int i = 0; i < docksList.getChildCount(); i++) {
