@@ -671,8 +671,8 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                     List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000, time);
                     if (usageStatsList != null && usageStatsList.size() > 0) {
                         SortedMap<Long, UsageStats> usageStatsMap = new TreeMap<>();
-                        for (UsageStats explorer : usageStatsList) {
-                            usageStatsMap.put(explorer.getLastTimeUsed(), explorer);
+                        for (UsageStats usageStats : usageStatsList) {
+                            usageStatsMap.put(usageStats.getLastTimeUsed(), usageStats);
                         }
                         if (!usageStatsMap.isEmpty()) {
                             onScreenAppStored = Objects.requireNonNull(usageStatsMap.get(usageStatsMap.lastKey())).getPackageName();
@@ -926,7 +926,7 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
         while (cursor.moveToNext()) {
             String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             Intent shortcutIntent = new Intent(Intent.ACTION_VIEW);
-            Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id));
+            Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
             shortcutIntent.setData(lookupUri);
             String shortcutUri = shortcutIntent.toUri(0);
             mapLookupContacts.put(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)), shortcutUri);
@@ -1008,15 +1008,14 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
     }
 
     /**
-     * Mode 1 is automatic brightness and 0 is manual. Manual levels run 0 to 255, and the cuts are
-     * 114.75 (45%) and 229.5 (90%). Level 100 shows low, 200 shows medium and 240 shows high.
+     * Manual levels run 0 to 255, and the cuts are 114.75 (45%) and 229.5 (90%). Level 100 shows low, 200 shows medium and 240 shows high.
      */
     public void setBrightness() {
         tryBrightness();
-        if (brightnessmode == 1) {
+        if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             brightness.setDrawable(getResources().getDrawable(R.drawable.ic_adaptive));
         }
-        if (brightnessmode == 0) {
+        if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
             tryBrightnessLevel();
             if (brightnessLevel >= 0 && brightnessLevel <= 114.75f) {
                 brightness.setDrawable(getResources().getDrawable(R.drawable.ic_brightness_low));
@@ -1179,11 +1178,11 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
         switch (widget) {
             case "brightness":
                 tryBrightness();
-                if (brightnessmode == 0) {
+                if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                     iVoption.setImageDrawable(getResources().getDrawable(R.drawable.ic_adaptive));
                     seekBar.setEnabled(true);
                 }
-                if (brightnessmode == 1) {
+                if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                     iVoption.setImageDrawable(getResources().getDrawable(R.drawable.ic_brightness));
                     seekBar.setEnabled(false);
                 }
@@ -1193,14 +1192,14 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                         tryBrightness();
                         // brightnessmode is not re-read between these two checks, so exactly one
                         // branch runs and the mode flips once per tap.
-                        if (brightnessmode == 0) {
+                        if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                             iVoption.setImageDrawable(getResources().getDrawable(R.drawable.ic_brightness));
-                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                             seekBar.setEnabled(false);
                         }
-                        if (brightnessmode == 1) {
+                        if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                             iVoption.setImageDrawable(getResources().getDrawable(R.drawable.ic_adaptive));
-                            Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                             seekBar.setEnabled(true);
                         }
                     }
@@ -2046,13 +2045,13 @@ public class TouchBarService extends AccessibilityService implements View.OnClic
                 startActivity(new Intent(Settings.ACTION_DISPLAY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("brightness")) {
                 tryBrightness();
-                // Same single-flip rule as in reveal: the cached mode is read once, so a mode of 0
-                // becomes 1 without the second check turning it back.
-                if (brightnessmode == 0) {
-                    android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                // Same single-flip rule as in reveal: the cached mode is read once, so manual becomes
+                // automatic without the second check turning it back.
+                if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                 }
-                if (brightnessmode == 1) {
-                    android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 }
             } else if (v.getTag().equals("sound")) {
                 startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -229,8 +229,6 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             navBarSize = 0;
         }
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The defaults for vibration, lockscreen and start after boot are false, and each must
         // match its counterpart in onClick.
         vibration = preferences.getBoolean(getResources().getString(R.string.vibration_key), false);
@@ -565,15 +563,15 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         Intent shortcutIntent = new Intent(getApplicationContext(), ShortcutHomeScreen.class);
         // This is the launcher install-shortcut broadcast. Because the duplicate flag is false,
         // the launcher is asked not to add a second copy of an existing shortcut.
-        Intent slideIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-        slideIntent.putExtra("duplicate", false);
-        slideIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getResources().getString(R.string.start_stop));
+        Intent installShortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+        installShortcutIntent.putExtra("duplicate", false);
+        installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getResources().getString(R.string.start_stop));
         Parcelable icon = Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.mipmap.ic_launcher_round);
-        slideIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
+        installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
         // The shortcut launches ShortcutHomeScreen, using the start/stop label and the round
         // launcher icon.
-        slideIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-        sendBroadcast(slideIntent);
+        installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        sendBroadcast(installShortcutIntent);
     }
 
     @Override
@@ -609,8 +607,6 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                 editor.putInt(getResources().getString(R.string.widget_dock_key), appWidgetId);
                 editor.apply();
                 restartTouchBar();
-
-                AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
             }
         } else if (data != null) {
             appWidgetHost.deleteAppWidgetId(data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
